@@ -290,20 +290,24 @@ public class SocketProvider implements ConnectionProvider, ConnectionProviderSpi
                     //Shutdown or not reloaded yet
                     if (connectionStatus != CONNECTED) return;
 
-                    //Process
-                    try {
-                        //Sending the check connection message to the server & receiving
-                        if (logCheckConnection) logProcessable("out=CHECK_CONNECTION, in=?", false);
-                        // Heartbeat: blocks this async thread until the server replies.
-                        out.println("CHECK_CONNECTION");
+                    // Holds the provider's lock, as isAllowed does, so a player check never reads
+                    // the heartbeat's reply or the other way round.
+                    synchronized (SocketProvider.this) {
+                        //Process
+                        try {
+                            //Sending the check connection message to the server & receiving
+                            if (logCheckConnection) logProcessable("out=CHECK_CONNECTION, in=?", false);
+                            // Heartbeat: blocks this async thread until the server replies.
+                            out.println("CHECK_CONNECTION");
 
-                        String input = in.readLine();
+                            String input = in.readLine();
 
-                        if (logCheckConnection) logProcessable("out=CHECK_CONNECTION, in=" + input, true);
-                        if (input == null || input.equals("-1")) throw new IOException("Connection closed");
-                    } catch (IOException ex) {
-                        //Handle the exception
-                        handleException(ex);
+                            if (logCheckConnection) logProcessable("out=CHECK_CONNECTION, in=" + input, true);
+                            if (input == null || input.equals("-1")) throw new IOException("Connection closed");
+                        } catch (IOException ex) {
+                            //Handle the exception
+                            handleException(ex);
+                        }
                     }
                 }
             }.runTaskTimerAsynchronously(SecuredNetworkSpigot.getPlugin(), 0, connectionCheckTimeout);
