@@ -80,9 +80,10 @@ class ProxyTest {
             proxy.await("Connection provider has failed to connect!");
             proxy.send("login " + ALICE + " localhost:25565");
             proxy.await("Alice was kicked: \u00A7f\u00A7cThe network cannot check your login right now, please try again later.");
-            // The reconnect is scheduled again after each failure
+            // The reconnect is scheduled again after each failure; the stack trace goes to the log file only
+            assertFalse(proxy.await("Trying to reconnect in 1s.").contains("\tat "));
             proxy.await("Trying to reconnect in 1s.");
-            proxy.await("Trying to reconnect in 1s.");
+            assertTrue(proxy.awaitLog("Trying to reconnect in 1s.").contains("\tat com.mysql"));
         }
     }
 

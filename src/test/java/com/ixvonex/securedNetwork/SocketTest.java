@@ -4,6 +4,8 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
@@ -26,7 +28,9 @@ class SocketTest {
     void proxyAnswersChecksAndUuidsAndLetsClientsDisconnect() throws Exception {
         int port = Host.freePort();
         try (Host proxy = Host.proxy(root, "connection.type", "SOCKET", "connection.socket-port", port)) {
-            proxy.await("waiting for connections.");
+            // The console and the log file get their own wording
+            proxy.await("Started on port " + port + ", waiting for connections.");
+            proxy.awaitLog("[INFO] [SOCKET] Server socket started on port " + port + ", waiting for connections.");
             proxy.send("login " + ALICE + " localhost:25565");
             proxy.await("Alice joined");
             try (Socket socket = new Socket("localhost", port);
@@ -55,8 +59,14 @@ class SocketTest {
         Object[] proxySettings = {"connection.type", "SOCKET", "connection.socket-port", port};
         Host proxy = Host.proxy(root, proxySettings);
         try (Host spigot = Host.spigot(root, "connection.type", "SOCKET", "connection.socket.port", port,
-                "connection.socket.timeout.reconnect", 1, "log.specific-switches.socket.check-connection", true)) {
+                "connection.socket.timeout.reconnect", 1)) {
             spigot.await("Connection provider has connected.");
+            // The heartbeat is logged once the reload command has read its switch
+            Path config = spigot.pluginFolder.resolve("config.yml");
+            Files.write(config, new String(Files.readAllBytes(config), StandardCharsets.UTF_8)
+                    .replace("check-connection: false", "check-connection: true").getBytes(StandardCharsets.UTF_8));
+            spigot.send("console sn");
+            spigot.await("reloaded");
             spigot.awaitLog("out=CHECK_CONNECTION, in=OK (finished)");
             proxy.send("login " + ALICE + " localhost:25565");
             proxy.await("Alice joined");
