@@ -41,7 +41,6 @@ class ProxyTest {
 
             proxy.send("login " + ALICE + " localhost:25565");
             proxy.await("Alice joined");
-            proxy.awaitLog("write uuid=" + ALICE_UUID);
             assertTrue(data(proxy).contains(ALICE_UUID));
             proxy.send("stop");
             proxy.await("Connection provider has been shut down.");
@@ -101,7 +100,7 @@ class ProxyTest {
             proxy.send("quit Bob");
             assertFalse(proxy.await("Bob left").contains("[Bob]"));
             proxy.send("quit Alice");
-            proxy.awaitLog("delete uuid=" + ALICE_UUID);
+            proxy.await("Alice left");
             assertEquals("registered: []", data(proxy).trim());
         }
     }

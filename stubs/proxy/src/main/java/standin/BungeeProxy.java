@@ -92,8 +92,8 @@ public class BungeeProxy extends ProxyServer {
             return;
         }
         players.put(name.toLowerCase(), connection.player);
-        System.out.println(name + " joined");
         pluginManager.callEvent(new PostLoginEvent(connection.player, null, (event, error) -> { }));
+        System.out.println(name + " joined");
     }
 
     // A player's connection, seen as its PendingConnection and, once logged in, as the ProxiedPlayer
