@@ -75,8 +75,8 @@ public class BungeeProxy extends ProxyServer {
             String[] host = words[3].split(":");
             login(words[1], UUID.fromString(words[2]), InetSocketAddress.createUnresolved(host[0], Integer.parseInt(host[1])),
                     new HashSet<>(Arrays.asList(words).subList(4, words.length)));
-        } else if (words[0].equals("quit") && words.length == 2 && players.containsKey(words[1].toLowerCase())) {
-            pluginManager.callEvent(new PlayerDisconnectEvent(players.get(words[1].toLowerCase())));
+        } else if (words[0].equals("quit") && words.length == 2 && getPlayer(words[1]) != null) {
+            pluginManager.callEvent(new PlayerDisconnectEvent(getPlayer(words[1])));
             players.remove(words[1].toLowerCase());
             System.out.println(words[1] + " left");
         } else {

@@ -113,8 +113,8 @@ public class SpigotServer implements Server, PluginManager, BukkitScheduler {
                 System.out.println(words[1] + " left");
             }
         } else if (words.length >= 2) {
-            CommandSender sender = words[0].equals("console") ? new StandInPlayer("console", null) : players.get(words[0].toLowerCase());
-            PluginCommand command = commands.get(words[1].toLowerCase());
+            CommandSender sender = words[0].equals("console") ? new StandInPlayer("console", null) : getPlayerExact(words[0]);
+            PluginCommand command = getPluginCommand(words[1]);
             if (sender == null || command == null || command.getExecutor() == null) {
                 System.out.println("Unknown sender or command");
                 return;
