@@ -83,11 +83,18 @@ public class ClientHandler implements Runnable {
           logProcessable("in=" + input + ", out=1", true);
         }
       }
-    } catch (IOException ex) {
+    } catch (IOException | IllegalArgumentException ex) {
       //If an error caught was a socket closed exception, return
       if (ex.toString().contains("SocketException: Socket closed")) return;
       //Log
       Log.logConsoleWithoutThrowable(Log.Level.SEVERE, Log.LogSource.SOCKET, "An error occurred while processing the client's request!", ex);
+    } finally {
+      //However the loop ended, close the socket and remove this handler
+      ((SocketProvider)SecuredNetworkProxy.getCurrentProvider()).clientHandlers.remove(this);
+      try {
+        close();
+      } catch (IOException ignored) {
+      }
     }
   }
 

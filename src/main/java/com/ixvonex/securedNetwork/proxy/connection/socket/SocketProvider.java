@@ -12,6 +12,7 @@ import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * SecuredNetwork's ConnectionProvider implementation based on the socket from the subserver side.
@@ -29,7 +30,7 @@ public class SocketProvider implements ConnectionProvider, ConnectionProviderPro
   /**
    * Collection of opened Client Handlers.
    */
-  Collection<ClientHandler> clientHandlers = new ArrayList<>();
+  Collection<ClientHandler> clientHandlers = new CopyOnWriteArrayList<>();
 
   /**
    * Starts this provider's resources and prepares it for usage.

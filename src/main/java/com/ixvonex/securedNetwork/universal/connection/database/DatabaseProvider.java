@@ -120,6 +120,11 @@ public class DatabaseProvider implements ConnectionProvider, ConnectionProviderP
 			// Create and run the connection keeper
 			keepConnection();
 		} catch (SQLException ex) {
+			// A connection opened before the failure is closed, so each retry holds only its own.
+			try {
+				if (connection != null) connection.close();
+			} catch (SQLException ignored) {
+			}
 			// Status stays CONNECTING, so isReady stays false until a later retry succeeds.
 			Log.logConsoleWithoutThrowable(Log.Level.SEVERE, Log.LogSource.DATABASE, "An error occurred while connecting to the database server! Trying to reconnect in " + reconnectTimeout + "s.", ex);
 			Log.logConsole(Log.Level.INFO, Log.LogSource.GENERAL, Log.PredefinedMessage.CONNECTION_PROVIDER_FAILED_CONNECT.getMessage());
@@ -439,7 +444,7 @@ public class DatabaseProvider implements ConnectionProvider, ConnectionProviderP
 			// 28797000 ms; 3 or less, including the fallback 1, gives 100 ms.
 			scheduledTask = EXECUTOR.scheduleAtFixedRate(() -> {
 				if (!isReady()) {
-					scheduledTask.cancel(true);
+					stop();
 				}
 
 				try {
@@ -453,8 +458,9 @@ public class DatabaseProvider implements ConnectionProvider, ConnectionProviderP
 			}, 0, wait_timeout - 3 < 1 ? 100 : (wait_timeout - 3) * 1000, TimeUnit.MILLISECONDS);
 		}
 
-		// Stops the task
+		// Stops the task and lets the executor's thread end
 		private void stop() {
+			EXECUTOR.shutdown();
 			if (scheduledTask == null || scheduledTask.isCancelled()) {
 				return;
 			}

@@ -31,7 +31,7 @@ public class StatementPool {
 	}
 
 	// Obtains another PreparedStatement (reused or new one based on current size)
-	PreparedStatement get() throws SQLException {
+	synchronized PreparedStatement get() throws SQLException {
 		// If there is no reusable statement
 		return available.size() == 0 ? connection.prepareStatement(query) : available.poll();
 	}
