@@ -19,6 +19,7 @@ import net.md_5.bungee.api.event.PostLoginEvent;
 import net.md_5.bungee.api.event.PreLoginEvent;
 import net.md_5.bungee.api.plugin.Listener;
 import net.md_5.bungee.event.EventHandler;
+import net.md_5.bungee.event.EventPriority;
 
 /**
  * Player login and quit events to register players in the connection provider.
@@ -55,7 +56,7 @@ public class LoginQuitEvent implements Listener {
    *
    * @param event Disconnect event.
    */
-  @EventHandler(priority = 64)
+  @EventHandler(priority = EventPriority.HIGHEST)
   public void onDisconnect(PlayerDisconnectEvent event) {
     //Get the player's UUID
     UUID uuid = event.getPlayer().getUniqueId();
@@ -69,7 +70,7 @@ public class LoginQuitEvent implements Listener {
    *
    * @param event PreLogin event
    */
-  @EventHandler(priority = 64)
+  @EventHandler(priority = EventPriority.HIGHEST)
   public void onPreLogin(PreLoginEvent event) {
     String virtualHost = event.getConnection().getVirtualHost().getHostString() + ":" + event.getConnection().getVirtualHost().getPort();
     if (ProxyServer.getInstance().getPlayer(event.getConnection().getName()) != null) {
