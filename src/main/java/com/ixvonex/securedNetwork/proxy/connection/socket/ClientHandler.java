@@ -62,7 +62,6 @@ public class ClientHandler implements Runnable {
           return;
         } else if (input.equals("CHECK_CONNECTION")) {
           //Return "OK"
-          boolean logCheckConnection = Log.getInstance().getSpecificSwitch("socket.check-connection");
           if (logCheckConnection) logProcessable("in=" + input + ", out=OK", false);
           out.println("OK");
           if (logCheckConnection) logProcessable("in=" + input + ", out=OK", true);
