@@ -28,7 +28,7 @@ public class PluginCommand implements CommandExecutor {
      * When the command is being executed
      */
     @Override
-    public boolean onCommand(CommandSender sender, Command command, String s, String[] args) {
+    public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
         //Run asynchronously
         Bukkit.getScheduler().runTaskAsynchronously(SecuredNetworkSpigot.getPlugin(), () -> {
             //Permission
